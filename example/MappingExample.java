@@ -3,6 +3,8 @@
  * MappingContext.MappingContextBuilder on each and prints the three collections.
  * Run: mvn -q compile && java -cp target/classes example/MappingExample.java
  */
+import java.util.Collections;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.hr.hpfs.common.entity.MappingContext;
@@ -60,7 +62,7 @@ public class MappingExample {
 
     private static DynamicObjectCollection rows(DynamicObject... dys) {
         DynamicObjectCollection rows = new DynamicObjectCollection();
-        java.util.Collections.addAll(rows, dys);
+        Collections.addAll(rows, dys);
         return rows;
     }
 }
