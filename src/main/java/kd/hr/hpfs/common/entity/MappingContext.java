@@ -195,9 +195,9 @@ public class MappingContext {
         private void doInitRuleMapping() {
             DynamicObjectCollection ruleConfigs = mappingContext.chgRuleDy.getDynamicObjectCollection("customentryentity");
 
-            // Rows are grouped by their chgtactic reference, so each tactic is handled once with
-            // all of its rows together.
-            Map<DynamicObject, List<DynamicObject>> ruleConfigMap = ruleConfigs.stream().collect(Collectors.groupingBy(row -> {
+            // Rows without a chgtactic reference are skipped; the rest are grouped by it, so each
+            // tactic is handled once with all of its rows together.
+            Map<DynamicObject, List<DynamicObject>> ruleConfigMap = ruleConfigs.stream().filter(row -> null != row.getDynamicObject("chgtactic")).collect(Collectors.groupingBy(row -> {
                 return row.getDynamicObject("chgtactic");
             }));
 

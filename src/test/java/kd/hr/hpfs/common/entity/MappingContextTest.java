@@ -103,7 +103,9 @@ public class MappingContextTest {
         MappingContext context = mapOld(
                 obj("chgtactic", obj(), "filemapping", oldPlan("hcf_a", "hrpi_b", "name", "fullname"),
                         "entitysource", "hcf_c", "fieldsource", "org", "chgfile", "adminorg"),
-                obj("chgtactic", obj("chgobject", num("hrpi_p")), "entitysource", "hcf_d", "fieldsource", "id", "chgfile", "id"));
+                obj("chgtactic", obj("chgobject", num("hrpi_p")), "entitysource", "hcf_d", "fieldsource", "id", "chgfile", "id"),
+                // a row without a tactic is skipped
+                obj("filemapping", oldPlan("hcf_x", "hrpi_y", "age", "age"), "entitysource", "hcf_e", "fieldsource", "no", "chgfile", "no"));
         assertEquals(set("hrpi_b", "hrpi_p"), context.getPersonEntityNumbers());
         assertEquals(map("hcf_a", map("hrpi_b", map("name", "fullname")), "hcf_d", map("hrpi_p", map("id", "id"))),
                 context.getEntityNumberFieldMap());
