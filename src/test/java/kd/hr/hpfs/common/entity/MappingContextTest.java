@@ -51,7 +51,7 @@ public class MappingContextTest {
         LOGGER.removeHandler(handler);
     }
 
-    // J1 new layout
+    // new layout
 
     @Test
     public void newLayoutMapsActionPlan() {
@@ -71,7 +71,7 @@ public class MappingContextTest {
         assertEquals(map("hcf_a", map("hrpi_b", map("name", "fullname"))), context.getEntityNumberFieldMap());
     }
 
-    // J2 old layout
+    // old layout
 
     @Test
     public void oldLayoutMapsTacticPlanAndRowPairs() {
@@ -111,7 +111,7 @@ public class MappingContextTest {
                 context.getEntityNumberFieldMap());
     }
 
-    // J3 fixed pairs
+    // fixed pairs
 
     @Test
     public void fixedPairsAddedOnlyToTheirMappedTargets() {
@@ -122,7 +122,7 @@ public class MappingContextTest {
                 context.getEntityNumberFieldMap());
     }
 
-    // J4 checked mistakes
+    // checked mistakes
 
     @Test
     public void builderStepsBeforeInitContextThrow() {
