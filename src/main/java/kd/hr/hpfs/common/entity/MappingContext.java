@@ -9,7 +9,6 @@
  */
 package kd.hr.hpfs.common.entity;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -201,17 +200,13 @@ public class MappingContext {
                 return row.getDynamicObject("chgtactic");
             }));
 
-            List<DynamicObject> tactics = new ArrayList<>(ruleConfigMap.keySet());
-
-            tactics.forEach(tactic -> {
+            ruleConfigMap.keySet().forEach(tactic -> {
                 List<DynamicObject> configList = ruleConfigMap.get(tactic);
-                DynamicObject mappingPlan = null;
                 // Only the first row carrying a filemapping plan is used; plans on later rows of
                 // the same tactic are ignored.
                 Optional<DynamicObject> mappingConfig = configList.stream().filter(dy -> !Objects.isNull(dy.getDynamicObject("filemapping"))).findFirst();
                 if (mappingConfig.isPresent()) {
-                    mappingPlan = mappingConfig.get().getDynamicObject("filemapping");
-                    doInitFieldMapping(mappingPlan);
+                    doInitFieldMapping(mappingConfig.get().getDynamicObject("filemapping"));
                 }
 
                 DynamicObject chgObject = tactic.getDynamicObject("chgobject");
